@@ -38,8 +38,6 @@ final public class PlayerActor extends Character
         int keys = GameCanvas.keyState;
         int ret;
 
-        stateTicks++;
-
         velocityX = 0;
         if ((keys & 4) != 0)
         {
