@@ -64,14 +64,19 @@ final public class GameCanvas extends FullCanvas implements Runnable
 
         while (lt == animThread)
         {
-            // Waits in a loop, so waking while still paused simply waits again.
+            // Waits in a loop, so waking while still paused simply waits again. The flags are
+            // read again inside the lock that resume and stop take, so their notify can't come
+            // between the read and the wait.
             while (pauseFlag && lt == animThread)
             {
                 try
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (pauseFlag && lt == animThread)
+                        {
+                            wait();
+                        }
                     }
                 }
                 catch (Exception ex)

@@ -624,13 +624,16 @@ final public class Prisoner extends Character
     	{
     		if (heldItem != null)
     		{
+                // setState(16) zeroes stateTicks, so the count for the walk back is kept here and
+                // put back after it.
+                int walkBackTicks = 0;
                 if (state == 18)
                 {
                 	stateTicks = 0;
                 }
                 else if (state == 15)
                 {
-                	stateTicks = 128 - stateTicks;
+                	walkBackTicks = 128 - stateTicks;
                 }
 
                 // Cleared before setState(16) so selectAnimation picks animation 0.
@@ -646,6 +649,7 @@ final public class Prisoner extends Character
     			Game.addSprite(item2);
     			
     			setState(16);
+    			stateTicks = walkBackTicks;
     			mirrored = true;
     			velocityX = -42;
     			

@@ -242,8 +242,8 @@ public abstract class Sprite
     {
         // Each requested side is tested on its own against the hitbox built from frameOffsetX and
         // frameWidth. Left and right test the column the moved edge would enter. Up and down test
-        // at the current x. Past the left or bottom map edge a side counts as hit with a zero
-        // correction.
+        // at the current x. Past the left, right or bottom map edge a side counts as hit with a
+        // zero correction.
         int ret = 0;
         int tx = 0;
         int ty1 = 0;
@@ -292,7 +292,7 @@ public abstract class Sprite
         {
             tx = ((x + fox + fw + moveX) >> 8);
 
-            if ((tx >> 8) <= Game.mapTileWidth)
+            if (tx < Game.mapTileWidth)
             {
                 ty1 = (y >> 8);
                 ty2 = (y + height - 21) >> 8;

@@ -204,6 +204,10 @@ public class GameTest
             highest = Math.min(highest, player.y);
         }
         assertEquals(11 << 8, highest);
+
+        // With the right edge on the map's right edge, a move right is blocked.
+        player.x = (140 << 8) - player.frameOffsetX() - player.frameWidth();
+        assertEquals(8, player.checkCollision(8, 42, 0));
     }
 
     @Test
