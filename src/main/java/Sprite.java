@@ -111,17 +111,16 @@ public abstract class Sprite
     
 
     /**
-     * Converts units to screen pixels, rounding down for positive input: 448 * 12 >> 8 = 21. The
-     * parameter holds units despite its name.
+     * Converts units to screen pixels, rounding down for positive input: 448 * 12 >> 8 = 21.
      */
-    public static final int toScreenX(int pixelsX)
+    public static final int toScreenX(int unitsX)
     {
-        return (pixelsX * 12) >> 8;
+        return (unitsX * 12) >> 8;
     }
     
-    public static final int toScreenY(int pixelsY)
+    public static final int toScreenY(int unitsY)
     {
-        return (pixelsY * 12) >> 8;
+        return (unitsY * 12) >> 8;
     }
     
     public final int centerX()
@@ -208,20 +207,20 @@ public abstract class Sprite
      */
     public int frameOffsetX()
     {
-        int f1 = -Game.frameOffsetOf(spriteId, frame);
-        int f2 = Game.frameWidthOf(spriteId, frame);
+        int offset = -Game.frameOffsetOf(spriteId, frame);
+        int widthPixels = Game.frameWidthOf(spriteId, frame);
         
         
         if (mirrored)
         {
-            f1 = width - ((((f1 + f2) << 8) / 12));
+            offset = width - ((((offset + widthPixels) << 8) / 12));
         }
         else
         {
-            f1 = ((f1 << 8) / 12);
+            offset = ((offset << 8) / 12);
         }
         
-        return f1;
+        return offset;
     }
 
     /**
@@ -229,13 +228,13 @@ public abstract class Sprite
      */
     public int frameWidth()
     {
-        int f = Game.frameWidthOf(spriteId, frame);
-        return ((f << 8) / 12);
+        int widthPixels = Game.frameWidthOf(spriteId, frame);
+        return ((widthPixels << 8) / 12);
     }
     
     // position corrections found by the last checkCollision
-    public static transient int hitOffsetX;
-    public static transient int hitOffsetY;
+    public static int hitOffsetX;
+    public static int hitOffsetY;
    
     // direction bits: 1 up, 2 left, 4 down, 8 right; returns the bits that hit something
     public final int checkCollision(int direction, int moveX, int moveY)
