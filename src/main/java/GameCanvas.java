@@ -30,10 +30,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
         // Clearing animThread ends run's loop. notify wakes a paused or waiting loop so it notices
         // at once.
         animThread = null;
-        synchronized(this)
-        {
-            notify();
-        }
+        notify();
     }
  
     final public synchronized void pause()
@@ -44,10 +41,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
     final public synchronized void resume()
     {
         pauseFlag = false;
-        synchronized(this)
-        {
-            notify();
-        }
+        notify();
     }
     
     final public void paint(Graphics g)
@@ -57,23 +51,23 @@ final public class GameCanvas extends FullCanvas implements Runnable
     
     final public void run()
     {
-        Thread lt = Thread.currentThread();
+        Thread thisThread = Thread.currentThread();
         long startTime;
         long diffTime;
         long sleep;
 
-        while (lt == animThread)
+        while (thisThread == animThread)
         {
             // Waits in a loop, so waking while still paused simply waits again. The flags are
             // read again inside the lock that resume and stop take, so their notify can't come
             // between the read and the wait.
-            while (pauseFlag && lt == animThread)
+            while (pauseFlag && thisThread == animThread)
             {
                 try
                 {
                     synchronized (this)
                     {
-                        if (pauseFlag && lt == animThread)
+                        if (pauseFlag && thisThread == animThread)
                         {
                             wait();
                         }
@@ -103,7 +97,7 @@ final public class GameCanvas extends FullCanvas implements Runnable
                         {
                             // This gives about 12 frames a second. wait is used instead of sleep
                             // so that stop and resume can cut the pause short.
-                            wait(83 - diffTime);
+                            wait(sleep);
                         }
                     }
                     catch (Exception ex)
