@@ -74,7 +74,7 @@ public abstract class Character extends Sprite
     /**
      * States 3 and 6 form Prisoner's defeat sequence, and chase returns at once in them.
      */
-    public final boolean isWaiting()
+    public final boolean isDefeated()
     {
         if(state == 6 || state == 3) 
         {

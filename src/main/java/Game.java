@@ -264,7 +264,7 @@ public final class Game
                 if (sprite instanceof Prisoner)
                 {
                     Prisoner prisoner = (Prisoner)sprite;
-                    if (prisoner.collidesWith(player) && !prisoner.isWaiting())
+                    if (prisoner.collidesWith(player) && !prisoner.isDefeated())
                     {
                         prisoner.takeHit(player, HIT_DAMAGE);
                     }

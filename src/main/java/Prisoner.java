@@ -722,7 +722,7 @@ final public class Prisoner extends Character
     {
 
         // No reaction during the defeat sequence.
-        if (isWaiting()) 
+        if (isDefeated()) 
         {
         	return;
         }
