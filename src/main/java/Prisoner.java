@@ -641,12 +641,10 @@ final public class Prisoner extends Character
 
                 if (Game.findItem(1) == null)
     			{
-    			    final Item item = new Item(1, tileX() - 1, tileY());
-    			    Game.addSprite(item);
+    			    Game.addSprite(new Item(1, tileX() - 1, tileY()));
     			}	
     			
-    			final Item item2 = new Item(2, tileX() + 1, tileY());
-    			Game.addSprite(item2);
+    			Game.addSprite(new Item(2, tileX() + 1, tileY()));
     			
     			setState(16);
     			stateTicks = walkBackTicks;
@@ -661,21 +659,18 @@ final public class Prisoner extends Character
 	        // drop item 15 instead.
 	        if (heldItem != null)
 	        {
-	            final Item item = new Item(heldItem.getItemIndex(),
+	            Game.addSprite(new Item(heldItem.getItemIndex(),
 	                    tileX(),
-	                    tileY());
-	            Game.addSprite(item);
+	                    tileY()));
 	            heldItem = null;
 	        }
 	        else if (kind == 4 || kind == 3)
 	        {
 	            if (Game.chance(25))
 	            {
-	                final Item item = new Item(15, 
+	                Game.addSprite(new Item(15, 
 	                							tileX(),
-	                        					tileY());
-	            	
-	            	Game.addSprite(item);
+	                        					tileY()));
 	            }
 	        }
         }
