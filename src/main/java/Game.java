@@ -525,7 +525,7 @@ public final class Game
 
     /**
      * Draws cell index of the spriteId's image with its top-left at x, y. flags is the
-     * drawRegion transform: 2 mirrors it.
+     * drawRegion transform: TRANS_MIRROR mirrors it.
      */
     public static void drawFrame(int spriteId, Graphics g, int index, int x, int y, int flags)
     {

@@ -77,7 +77,7 @@ public abstract class Sprite
         
         if(mirrored)
         {
-            flags = 2;
+            flags = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         }
         
         Game.drawFrame(spriteId, g, 
