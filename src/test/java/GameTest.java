@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Runs GameMidlet in MicroEmulator's headless device, then plays each job on a freshly loaded
+ * Runs GameMidlet in MicroEmulator's headless device, then plays each feature on a freshly loaded
  * level with the loop paused, ticking Game by hand.
  */
 public class GameTest
